@@ -68,7 +68,7 @@ public class ProductPackCreator {
 
             }
         } else if("unzip".equalsIgnoreCase(args[0])) {
-            Path zipFile = Paths.get(args[1]);
+            Path zipFile = Paths.get(args[1]).toAbsolutePath();
             // target folder
             Path destDir = Paths.get(zipFile.toFile().getParent() + File.separator + zipFile.getFileName().toString().replace(".7z", ""));
             if (!Files.exists(destDir)) {
@@ -148,7 +148,7 @@ public class ProductPackCreator {
         try {
             ProcessBuilder builder = new ProcessBuilder(
                     sevenzaPath != null ? sevenzaPath : "7za",
-                    "a", archiveFile.toAbsolutePath().toString(), folderPath.toString() + "/*",
+                    "a", archiveFile.toAbsolutePath().toString(), folderPath.toAbsolutePath().toString() + "/*",
                     "-mx9", "-xr!*.o", "-xr!*.d"
             );
             builder.directory(folderPath.toFile());
