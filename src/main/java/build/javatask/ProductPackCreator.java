@@ -157,6 +157,14 @@ public class ProductPackCreator {
             builder.redirectErrorStream(true);
             Process process = builder.start();
 
+            // The merged output is drained before waitFor so that a full pipe cannot stall 7za.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    LOGGER.log(Level.INFO, "[INFO - 7za Output] {0}", line);
+                }
+            }
+
             // Wait for process to complete
             int exitCode = process.waitFor();
             if(exitCode == 0) {
@@ -210,9 +218,10 @@ public class ProductPackCreator {
             if (jarsToExcludeFromUltraLevelCompression.contains(jarFileName)) {
                 LOGGER.log(Level.INFO,"Skipping {0} jar from ultra level compression ..", jarFileName);
             } else {
-                // The filter guarantees a ".jar" suffix, so lastIndexOf finds a dot. For example,
-                // "app.jar" is extracted to "_TEMP/app_TMP".
-                String extractJarToTmpFolder = tempPath + File.separator + jarFileName.substring(0, jarFileName.lastIndexOf(".")) + "_TMP";
+                // The filter guarantees a ".jar" suffix, so lastIndexOf finds a dot. The folder keeps the
+                // jar's path under the source, so "sub/app.jar" is extracted to "_TEMP/sub/app_TMP".
+                String relativeJarPath = source.relativize(jarFilePath).toString();
+                String extractJarToTmpFolder = tempPath + File.separator + relativeJarPath.substring(0, relativeJarPath.lastIndexOf(".")) + "_TMP";
                 LOGGER.log(Level.INFO,"DESTINATION DIR : " + extractJarToTmpFolder);
                 new File(extractJarToTmpFolder).mkdirs();
                 Path extractJarToTmpFolderPath = new File(extractJarToTmpFolder).toPath();

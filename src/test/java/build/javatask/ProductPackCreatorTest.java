@@ -36,7 +36,7 @@ public class ProductPackCreatorTest {
     public void winzipRepacksEveryJarButTheExcludedOne() throws Exception {
         Path dist = tmp.newFolder("dist").toPath();
         Path app = jar(dist.resolve("app.jar"), "a.txt", "alpha");
-        Path nested = jar(dist.resolve("sub/nested.jar"), "b/b.txt", "beta");
+        Path nested = jar(dist.resolve("sub/app.jar"), "b/b.txt", "beta");
         Path excluded = jar(dist.resolve(ProductPackCreator.jarsToExcludeFromUltraLevelCompression.get(0)), "c.txt", "gamma");
         byte[] appBefore = Files.readAllBytes(app);
         byte[] nestedBefore = Files.readAllBytes(nested);
