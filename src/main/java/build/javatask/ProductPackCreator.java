@@ -55,11 +55,11 @@ public class ProductPackCreator {
         if ("winzip".equalsIgnoreCase(args[0]) || "linuxzip".equalsIgnoreCase(args[0])) {
             Path source = Paths.get(args[1]);
             // The work folder is created inside the source directory and removed at the end of
-            // compressAllJarsToZeroLevel.
+            // recompressAllJars.
             Path tmpPathToExtract = Paths.get(source.toFile().getAbsolutePath() + File.separator + "_TEMP");
             tmpPathToExtract.toFile().mkdirs();
 
-            compressAllJarsToZeroLevel(source, tmpPathToExtract);
+            recompressAllJars(source, tmpPathToExtract);
             if ("linuxzip".equalsIgnoreCase(args[0])) {
                 // Both folders are resolved against the source directory, with classes handled
                 // before lib.
@@ -207,7 +207,7 @@ public class ProductPackCreator {
 
     }
 
-    private static void compressAllJarsToZeroLevel(Path source, Path tempPathToExtract) throws IOException {
+    private static void recompressAllJars(Path source, Path tempPathToExtract) throws IOException {
         String tempPath = tempPathToExtract.toFile().getAbsolutePath();
         Files.walk(source)
         .filter(path -> path.toFile().getAbsolutePath().endsWith(".jar"))
