@@ -230,8 +230,7 @@ public class ProductPackCreator {
                     // The jar is removed before recompressing so that 7z "a" writes a new archive
                     // instead of updating the old one. If compressJar then fails, the jar stays
                     // deleted.
-                    boolean res = jarFilePath.toFile().delete();
-                    LOGGER.log(Level.INFO,"File deletion status : " + res);
+                    LOGGER.log(Level.INFO,"File deletion status : " + jarFilePath.toFile().delete());
                     compressJar(extractJarToTmpFolderPath, jarFilePath.toFile().getAbsolutePath());
                 }
             }
@@ -295,7 +294,7 @@ public class ProductPackCreator {
                             try {
                                 Files.delete(p);
                             } catch (IOException e) {
-                                LOGGER.log(Level.SEVERE,("Failed to delete: " + p + " - " + e.getMessage()));
+                                LOGGER.log(Level.SEVERE,"Failed to delete: " + p + " - " + e.getMessage());
                             }
                         });
             } 
